@@ -124,9 +124,10 @@ public class PrinterWrapper {
 
             Log.d("lbpr", "STATUS: " + new Integer(info.mState).toString());
 
-            mLastErrorCode = PrinterState.getByCode(info.mState).getCode();
-
+            // finishDocument resets mLastErrorCode to Ok, so the state is stored after it.
             finishDocument();
+
+            mLastErrorCode = PrinterState.getByCode(info.mState).getCode();
         } catch (Exception e) {
             Log.d("lbpr", e.toString());
             mLastErrorCode = PrinterState.Unknown.getCode();
