@@ -11,6 +11,8 @@ import java.util.List;
 public class PosPrinter {
     /** The printer's state: 0 is ready; any other value is refused with onError. */
     public static int state = 0;
+    /** Whether a printer is there to open; without one open() returns null. */
+    public static boolean present = true;
     /** What has been printed: a Line for text, the Bitmap itself for an image. */
     public static final List<Object> paper = new ArrayList<>();
 
@@ -49,7 +51,7 @@ public class PosPrinter {
     private Parameters mParameters = new Parameters();
     private final List<Object> mCache = new ArrayList<>();
 
-    public static PosPrinter open() { return new PosPrinter(); }
+    public static PosPrinter open() { return present ? new PosPrinter() : null; }
 
     public void release() { mCache.clear(); }
 

@@ -88,8 +88,10 @@ public class PrinterWrapper {
             } catch (Exception ex) {
                 Log.d("lbpr", "objects create exception: " + ex.toString());
             }
-        else
+        else {
             Log.d("lbpr", "Cant create printer object");
+            mLastErrorCode = PrinterState.Unknown.getCode();
+        }
         return mLastErrorCode == PrinterState.Ok.getCode();
     }
 
@@ -130,6 +132,7 @@ public class PrinterWrapper {
             mLastErrorCode = PrinterState.getByCode(info.mState).getCode();
         } catch (Exception e) {
             Log.d("lbpr", e.toString());
+            finishDocument();
             mLastErrorCode = PrinterState.Unknown.getCode();
         }
         return mLastErrorCode;
@@ -161,13 +164,13 @@ public class PrinterWrapper {
     private int lastStringCount = 0;
 
     private boolean isPortConnected = false;
-    private int currentStatus = -1;
-    private int currentError = -1;
+    private volatile int currentStatus = -1;
+    private volatile int currentError = -1;
 
     /**
      * Polls every 10 ms until the listener reports status 1 (finished) or any error, giving up
-     * after 60000 ms with Unknown. It relies on startDocument having reset currentStatus and
-     * currentError to -1.
+     * after 60000 ms with Unknown. It relies on each print call having reset currentStatus and
+     * currentError to -1 before print().
      */
     private int waitStatus() {
         try {
@@ -298,6 +301,8 @@ public class PrinterWrapper {
         String[] printLines = line.split("\n");   
         for (int i = 0; i < printLines.length; i++)
             mPosPrinter.addTextToCurCache(printLines[i]);
+        currentStatus = -1;
+        currentError = -1;
 	long tb = System.currentTimeMillis();
 	mPosPrinter.print();
 	long tn = System.currentTimeMillis();
@@ -336,6 +341,8 @@ public class PrinterWrapper {
             return false;
         }
         mPosPrinter.addBitmapToCache(image);
+        currentStatus = -1;
+        currentError = -1;
         mPosPrinter.print();
 
         // wait for callback
@@ -370,6 +377,8 @@ public class PrinterWrapper {
             return false;
         }
         mPosPrinter.addBitmapToCache(image);
+        currentStatus = -1;
+        currentError = -1;
         mPosPrinter.print();
 
         // wait for callback
@@ -408,6 +417,8 @@ public class PrinterWrapper {
         }
         mPosPrinter.addBitmapToCache(image);
 
+        currentStatus = -1;
+        currentError = -1;
         mPosPrinter.print();
 
         // wait for callback

@@ -31,6 +31,7 @@ public class PrinterWrapperTest {
     @Before
     public void setUp() {
         PosPrinter.state = 0;
+        PosPrinter.present = true;
         PosPrinter.paper.clear();
         printer = new PrinterWrapper(RuntimeEnvironment.getApplication());
     }
@@ -84,15 +85,21 @@ public class PrinterWrapperTest {
         assertFalse(printer.printLine(0, "z"));
         assertEquals(1, PosPrinter.paper.size());
         assertLine(0, "y", 0, 16);
+        PosPrinter.present = false;
+        assertFalse(printer.startDocument());
+        assertEquals(PrinterState.Unknown.getCode(), printer.lastErrorCode());
     }
 
     @Test
     public void refusedPrintReportsPrinterError() {
-        PosPrinter.state = 2;
         printer.startDocument();
+        assertTrue(printer.printLine(0, "a"));
+        PosPrinter.state = 2;
         assertFalse(printer.printLine(0, "x"));
         assertEquals(PrinterState.OutOfPaper.getCode(), printer.lastErrorCode());
-        assertTrue(PosPrinter.paper.isEmpty());
+        PosPrinter.state = 0;
+        assertTrue(printer.printLine(0, "b"));
+        assertEquals(2, PosPrinter.paper.size());
     }
 
     @Test
@@ -124,6 +131,8 @@ public class PrinterWrapperTest {
         assertEquals(280, image.getWidth());
         assertEquals(280, image.getHeight());
         assertEquals("t=20261216T0400&s=150.00", decode(image));
+        PosPrinter.state = 2;
+        assertFalse(printer.printQrCode("t", 0));
     }
 
     @Test
@@ -133,6 +142,8 @@ public class PrinterWrapperTest {
         assertEquals("4600000012345", decode((Bitmap) PosPrinter.paper.get(0)));
         assertFalse(printer.printBarCode("letters", BarcodeFormat.EAN_13.ordinal(), 0));
         assertEquals(-1, printer.lastErrorCode());
+        PosPrinter.state = 2;
+        assertFalse(printer.printBarCode("1", BarcodeFormat.CODE_128.ordinal(), 0));
         assertEquals(1, PosPrinter.paper.size());
     }
 
@@ -147,6 +158,8 @@ public class PrinterWrapperTest {
         assertEquals(30, image.getHeight());
         assertFalse(printer.printBitMap(new byte[] {1, 2, 3}, 0));
         assertEquals(-1, printer.lastErrorCode());
+        PosPrinter.state = 2;
+        assertFalse(printer.printBitMap(png.toByteArray(), 0));
         assertEquals(1, PosPrinter.paper.size());
     }
 }
