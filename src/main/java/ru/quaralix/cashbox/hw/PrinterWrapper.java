@@ -124,7 +124,7 @@ public class PrinterWrapper {
             PosPrintStateInfo info = new PosPrintStateInfo();
             mPosPrinter.getPrintStateInfo(info);
 
-            Log.d("lbpr", "STATUS: " + new Integer(info.mState).toString());
+            Log.d("lbpr", "STATUS: " + info.mState);
 
             // finishDocument resets mLastErrorCode to Ok, so the state is stored after it.
             finishDocument();
@@ -147,7 +147,7 @@ public class PrinterWrapper {
         try {
             PosPrintStateInfo info = new PosPrintStateInfo();
             mPosPrinter.getPrintStateInfo(info);
-            Log.d("lbpr", "STATUS: " + new Integer(info.mState).toString());
+            Log.d("lbpr", "STATUS: " + info.mState);
 
             ret = PrinterState.getByCode(info.mState);
 
@@ -278,7 +278,7 @@ public class PrinterWrapper {
             case 2: fontSize = 24; break;
             case 3: fontSize = 32; break;
         }
-        Log.d("PRINT", new Integer(fontSize).toString());
+        Log.d("PRINT", String.valueOf(fontSize));
 
         // alignment: 0 - left, 1 - center, 2 - right
         int format;
