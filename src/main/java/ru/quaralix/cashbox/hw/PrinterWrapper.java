@@ -330,8 +330,7 @@ public class PrinterWrapper {
         printParam.setPrintAlign(format);
         mPosPrinter.setParameters(printParam);
 
-        // The 384-pixel width matches paperWidth.
-        Bitmap image = QRUtil.getBarcodeBmp(barcode, 384, 160, type);
+        Bitmap image = QRUtil.getBarcodeBmp(barcode, paperWidth(), 160, type);
 
         Log.w("PRINT", "\n" + image);
 
